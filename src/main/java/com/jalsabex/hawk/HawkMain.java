@@ -44,8 +44,7 @@ public class HawkMain extends PigRunner {
         // The returned PigStats can be nested, so look at the innermost one.
         PigStats actualStats = HawkProgressNotificationListener.getInnermostPigStats(runStats);
 
-        // Handling below looks at the innermost stats. The caller still gets the outer runStats,
-        // and main exits with the outer return code.
+        // Handling below looks at the innermost stats. The caller still gets the outer runStats.
         if (actualStats != null) {
 
             Integer returnCode = actualStats.getReturnCode();
@@ -126,16 +125,28 @@ public class HawkMain extends PigRunner {
         }
     }
 
-    public static void main(String args[]) {
+    public static void main(String args[]) throws ClassNotFoundException {
         // Send Jython output through the logging wrapper.
         PrintStream logStreamer = new Log4jOutputWrapper(System.out);
         // Done before the run so that output from Jython scripts executed by Pig goes to the
-        // wrapper.
-        JythonScriptEngine.setOut(logStreamer);
+        // wrapper: Pig builds its interpreter in the static initializer of
+        // JythonScriptEngine$Interpreter, and Jython's new PySystemState() takes System.out as
+        // sys.stdout, so that class is initialized while the wrapper stands in for System.out.
+        // Pig's own stdout (DUMP) and log4j's console get System.out back afterwards.
+        PrintStream stdout = System.out;
+        System.setOut(logStreamer);
+        try {
+            Class.forName(JythonScriptEngine.class.getName() + "$Interpreter");
+        } finally {
+            System.setOut(stdout);
+        }
         MultiListener listener = HawkMain.makeListner();
         PigStats stats = runHawkPig(args, listener);
-        // The process exit status is Pig's return code, e.g. 0 on success.
-        System.exit(stats.getReturnCode());
+        // The process exit status is Pig's return code, e.g. 0 on success. Stock Pig's outer stats
+        // of an embedded run have no return code, so it is read from the innermost stats, and an
+        // embedded script that ran no Pig job exits with 0, as under Pig's own Main.
+        PigStats innermostStats = HawkProgressNotificationListener.getInnermostPigStats(stats);
+        System.exit(innermostStats != null ? innermostStats.getReturnCode() : 0);
     }
 
 }

@@ -98,11 +98,11 @@ public class RuntimeErrorInterceptorAppender extends AppenderSkeleton
 	
 	public static String interpretPythonUDFError(String[] msg)
 	{
-		// the first line names the StreamingUdfException, optionally followed by a line number
+		// the first line names the StreamingUDFException, optionally followed by a line number
 		if (msg.length>0) {
-			// An optional 'LINE n:' prefix is dropped, so 'StreamingUdfException: LINE 4:
+			// An optional 'LINE n:' prefix is dropped, so 'StreamingUDFException: LINE 4:
 			// NameError' yields 'NameError'.
-			Pattern p = Pattern.compile("StreamingUdfException:\\s+(?:LINE\\s\\d+:\\s*)?(.*)");
+			Pattern p = Pattern.compile("StreamingUDFException:\\s+(?:LINE\\s\\d+:\\s*)?(.*)");
 			Matcher m = p.matcher(msg[0]);
 			if (m.find()) {			
 				// found an pig Python UDF error

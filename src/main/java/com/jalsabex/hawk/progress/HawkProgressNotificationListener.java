@@ -27,7 +27,7 @@ import org.apache.hadoop.mapred.TaskReport;
 import org.apache.log4j.PropertyConfigurator;
 import org.apache.pig.ExecType;
 import org.apache.pig.PigServer;
-import org.apache.pig.backend.hadoop.executionengine.mapReduceLayer.plans.MROperPlan;
+import org.apache.pig.impl.plan.OperatorPlan;
 import org.apache.pig.impl.PigContext;
 import org.apache.pig.newplan.logical.relational.LogicalPlan;
 import org.apache.pig.tools.pigstats.JobStats;
@@ -707,7 +707,6 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
      * @param returnCode exit value of the Pig main method
      * @param errorCode the error code to report for the run
      */
-    @Override
     public void launchFailedToStartNotification(HawkScriptError error, String scriptId, Integer returnCode, Integer errorCode) {
         // The map returned by error.toMap() is modified directly. Return and error codes are added
         // to it and override any keys of the same name.
@@ -926,7 +925,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
      * @param scriptId not used in this implementation
      */
     @Override
-    public void initialPlanNotification(String scriptId, MROperPlan plan) {
+    public void initialPlanNotification(String scriptId, OperatorPlan<?> plan) {
         LOG.warn("Not implemented in HawkProgressNotificationListener");
     }
 

@@ -2,7 +2,7 @@ package com.jalsabex.hawk.progress;
 
 import org.apache.hadoop.mapred.RunningJob;
 import org.apache.pig.PigServer;
-import org.apache.pig.backend.hadoop.executionengine.mapReduceLayer.plans.MROperPlan;
+import org.apache.pig.impl.plan.OperatorPlan;
 import org.apache.pig.newplan.logical.relational.LogicalPlan;
 import org.apache.pig.tools.pigstats.PigProgressNotificationListener;
 import org.apache.pig.tools.pigstats.PigStats;
@@ -79,6 +79,6 @@ public interface HawkProgressNotificationListenerSuperInterface extends PigProgr
        * @param scriptId
        * @param plan
        */
-      public void initialPlanNotification(String scriptId, MROperPlan plan);
+      public void initialPlanNotification(String scriptId, OperatorPlan<?> plan);
       
 }

@@ -8,7 +8,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.mapred.RunningJob;
 import org.apache.pig.PigServer;
-import org.apache.pig.backend.hadoop.executionengine.mapReduceLayer.plans.MROperPlan;
+import org.apache.pig.impl.plan.OperatorPlan;
 import org.apache.pig.newplan.logical.relational.LogicalPlan;
 import org.apache.pig.tools.pigstats.JobStats;
 import org.apache.pig.tools.pigstats.OutputStats;
@@ -85,7 +85,7 @@ public class MultiListener implements HawkProgressNotificationListenerSuperInter
    * stats may be null when entered through the two-argument overload.
    */
   public void launchCompletedNotification(String scriptId, int numJobsSucceeded, PigStats stats) {
-    for (PigProgressNotificationListener l: this.listeners) {
+    for (HawkProgressNotificationListenerSuperInterface l: this.listeners) {
       l.launchCompletedNotification(scriptId, numJobsSucceeded, stats);
     }    
   }
@@ -158,7 +158,7 @@ public class MultiListener implements HawkProgressNotificationListenerSuperInter
     }
   }
   @Override
-  public void initialPlanNotification(String scriptId, MROperPlan plan) {
+  public void initialPlanNotification(String scriptId, OperatorPlan<?> plan) {
     for (HawkProgressNotificationListenerSuperInterface l: this.listeners) {
       l.initialPlanNotification(scriptId, plan);
     }
