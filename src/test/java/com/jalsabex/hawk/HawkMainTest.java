@@ -51,13 +51,23 @@ public class HawkMainTest {
             return events;
         }
 
-        public Map<String, Object> event(String type) throws Exception {
+        /** The JSON Hawk events of one type, in the order they were logged. */
+        public List<Map<String, Object>> events(String type) throws Exception {
+            List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
             for (Map<String, Object> event : events()) {
                 if (type.equals(event.get("event_type"))) {
-                    return event;
+                    events.add(event);
                 }
             }
-            throw new AssertionError("no " + type + " event in:\n" + output);
+            return events;
+        }
+
+        public Map<String, Object> event(String type) throws Exception {
+            List<Map<String, Object>> events = events(type);
+            if (events.isEmpty()) {
+                throw new AssertionError("no " + type + " event in:\n" + output);
+            }
+            return events.get(0);
         }
 
         public List<Object> eventTypes() throws Exception {
@@ -98,6 +108,11 @@ public class HawkMainTest {
     }
 
     private String write(String name, String text) throws Exception {
+        return write(dir, name, text);
+    }
+
+    /** Writes a file into dir and gives its absolute path. */
+    public static String write(File dir, String name, String text) throws Exception {
         File file = new File(dir, name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file.getAbsolutePath();

@@ -11,8 +11,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +81,7 @@ public class NotifyingPigTest {
     }
 
     private String write(String name, String text) throws Exception {
-        File file = new File(dir, name);
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file.getAbsolutePath();
+        return HawkMainTest.write(dir, name, text);
     }
 
     private String script(String last) throws Exception {
@@ -97,16 +93,6 @@ public class NotifyingPigTest {
         return HawkMainTest.run(dir, "org.apache.pig.standin.NotifyingPig", Arrays.asList(jvmOptions), script);
     }
 
-    private static List<Map<String, Object>> events(Run run, String type) throws Exception {
-        List<Map<String, Object>> events = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> event : run.events()) {
-            if (type.equals(event.get("event_type"))) {
-                events.add(event);
-            }
-        }
-        return events;
-    }
-
     @Test
     public void job7_lipstickWritesPlansStatusAndSampleOutputToS3() throws Exception {
         String key = dir.getName();
@@ -116,8 +102,8 @@ public class NotifyingPigTest {
         assertEquals(run.output, 0, run.exitCode);
         String planVersion = (String) run.event("lipstick_add_run").get("object_version");
         assertTrue(request("GET", BUCKET + "/" + key + "/run?versionId=" + planVersion, null).contains("\"operator\":\"LOFilter\""));
-        assertTrue(events(run, "lipstick_update_run").size() >= 3);
-        assertNotNull(events(run, "lipstick_update_run").get(0).get("object_version"));
+        assertTrue(run.events("lipstick_update_run").size() >= 3);
+        assertNotNull(run.events("lipstick_update_run").get(0).get("object_version"));
         assertNotNull(run.event("lipstick_sample_data").get("object_version"));
         assertTrue(request("GET", BUCKET + "/" + key + "/data", null).contains("\"records\":[\"(alice,30)\",\"(carol,45)\"]"));
         assertTrue(request("GET", BUCKET + "/" + key + "/run", null).contains("\"status\":\"finished\""));
@@ -177,7 +163,7 @@ public class NotifyingPigTest {
         List<Object> types = run.eventTypes();
         assertEquals("embedded_script_completed", types.get(types.size() - 1));
         assertEquals(true, run.event("embedded_script_completed").get("is_success"));
-        assertEquals(1, events(run, "launch_completed").size());
+        assertEquals(1, run.events("launch_completed").size());
     }
 
     @Test
