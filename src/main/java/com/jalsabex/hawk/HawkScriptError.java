@@ -224,8 +224,9 @@ public class HawkScriptError {
                     HawkScriptError realE = HawkScriptError.getHawkScriptError(innerT);
 
                     // Replaces the first literal occurrence of the Python value text with the
-                    // inner message. Quoting keeps regex characters in either string literal.
-                    String message = e.toString().replaceFirst(Pattern.quote(e.value.toString()), Matcher.quoteReplacement(realE.getMessage()));
+                    // inner message. Quoting keeps regex characters in either string literal. An
+                    // inner message that is null leaves the Jython text as it is.
+                    String message = realE.getMessage() == null ? e.toString() : e.toString().replaceFirst(Pattern.quote(e.value.toString()), Matcher.quoteReplacement(realE.getMessage()));
 
                     return new HawkScriptError(ERROR_TYPE__JYTHON_ERROR,
                                           message,

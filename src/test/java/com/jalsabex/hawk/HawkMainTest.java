@@ -211,6 +211,19 @@ public class HawkMainTest {
     }
 
     @Test
+    public void job5_embeddedScriptFailingInJavaWithoutAMessageFailsToStart() throws Exception {
+        String script = write("npe.py", "import java.util\njava.util.Hashtable().put('a', None)\n");
+
+        Run run = hawk(Arrays.<String>asList(), "-x", "local", script);
+
+        assertEquals(run.output, 6, run.exitCode);
+        Map<String, Object> failed = run.event("launch_failed_to_start");
+        assertEquals(HawkScriptError.ERROR_TYPE__JYTHON_ERROR, failed.get("type"));
+        assertTrue(run.output, ((String) failed.get("error_message")).endsWith("java.lang.NullPointerException: java.lang.NullPointerException\n"));
+        assertEquals("2", failed.get("line_number"));
+    }
+
+    @Test
     public void job6_shippedLog4jConfigurationShortensUdfErrors() throws Exception {
         Run run = hawk(Arrays.<String>asList(), "-x", "local", "-4", new File("conf/log4j.properties").getAbsolutePath(),
                 failingUdfScript());
