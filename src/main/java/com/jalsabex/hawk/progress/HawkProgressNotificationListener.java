@@ -599,12 +599,11 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
         Map<String, Object> parameters = Maps.newHashMap();
         parameters.put("num_jobs_succeeded", numJobsSucceeded);
 
-        // With null stats, as from the two-argument overload, only num_jobs_succeeded is sent.
-        if (stats != null) {
-            // The success check below uses the outer stats, while every reported field comes from
-            // the innermost one.
-            PigStats innermostStats = getInnermostPigStats(stats);
-
+        // With null stats, as from the two-argument overload, or embedded stats that hold no runs,
+        // only num_jobs_succeeded is sent. The success check below uses the outer stats, while
+        // every reported field comes from the innermost one.
+        PigStats innermostStats = stats != null ? getInnermostPigStats(stats) : null;
+        if (innermostStats != null) {
             parameters.put("is_success", innermostStats.isSuccessful());
             parameters.put("num_jobs", innermostStats.getNumberJobs());
             parameters.put("duration", innermostStats.getDuration());

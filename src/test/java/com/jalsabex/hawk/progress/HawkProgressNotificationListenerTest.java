@@ -16,6 +16,7 @@ import java.util.Map;
 
 import org.apache.hadoop.mapred.TIPStatus;
 import org.apache.hadoop.mapred.TaskReport;
+import org.apache.pig.tools.pigstats.PigStats;
 import org.junit.Test;
 
 public class HawkProgressNotificationListenerTest {
@@ -55,6 +56,19 @@ public class HawkProgressNotificationListenerTest {
         assertTrue(listener.hasJobProgressChanged("s2", "job_1", 50, 0, 0, 0));
         assertTrue(listener.hasJobProgressChanged("s1", "job_2", 50, 0, 0, 0));
         assertEquals(Integer.valueOf(46), listener.toPercentage(0.456f));
+    }
+
+    @Test
+    public void launchSummaryOfAnEmbeddedRunWithNoNestedRunsCarriesOnlyTheJobCount() throws Exception {
+        java.lang.reflect.Constructor<?> embedded = Class.forName("org.apache.pig.tools.pigstats.EmbeddedPigStats")
+                .getDeclaredConstructor(Map.class);
+        embedded.setAccessible(true);
+        RecordingHandler handler = new RecordingHandler();
+
+        new HawkProgressNotificationListener(handler, null).launchCompletedNotification("s1", 0,
+                (PigStats) embedded.newInstance(new java.util.HashMap<String, List<PigStats>>()));
+
+        assertEquals(Arrays.asList("launch_completed", java.util.Collections.singletonMap("num_jobs_succeeded", 0)), handler.events);
     }
 
     @Test
