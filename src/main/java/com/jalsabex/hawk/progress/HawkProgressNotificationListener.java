@@ -893,15 +893,17 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
     }
 
     /**
-     * Reports only the first job in the job graph. The loop returns on its first pass, so any
-     * later failed jobs are not consulted. An empty graph falls through to the default error.
+     * Reports the first failed job in the job graph. A graph with no failed job falls through to
+     * the default error.
      */
     private HawkScriptError getError(PigStats stats) {
         for (JobStats jobStats : stats.getJobGraph()) {
-            return getError(jobStats);
+            if (!jobStats.isSuccessful()) {
+                return getError(jobStats);
+            }
         }
 
-        // no jobs means we don't know
+        // no failed jobs means we don't know
         return HawkScriptError.getDefaultHawkScriptError();
     }
 
