@@ -113,6 +113,17 @@ public class NotifyingPigTest {
     }
 
     @Test
+    public void job7_sampleOutputStaysUtf8OnAHostWithAnotherCharset() throws Exception {
+        write("people.txt", "zoë\t30\n");
+        String url = BUCKET + "/" + dir.getName() + "/data";
+        Run run = pig(script("STORE adults INTO '" + dir + "/out';"), "-Dfile.encoding=ISO-8859-1", "-DUSE_LIPSTICK_PPNL",
+                "-DLIPSTICK_RUN_S3URL=" + BUCKET + "/" + dir.getName() + "/run", "-DLIPSTICK_DATA_URL=" + url);
+
+        assertEquals(run.output, 0, run.exitCode);
+        assertTrue(request("GET", url, null).contains("\"records\":[\"(zoë,30)\"]"));
+    }
+
+    @Test
     public void job8_pigPropertiesArePublishedAtStartupAndAfterCompiling() throws Exception {
         String url = BUCKET + "/" + dir.getName() + "/properties";
         Run run = pig(script("STORE adults INTO '" + dir + "/out';"), "-Dpublish_properties", "-DPROPERTY_PUBLISH_S3_URL=" + url);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import org.apache.commons.logging.Log;
@@ -85,7 +86,7 @@ public class S3Client {
         connection.setDoOutput(true);
         connection.setRequestMethod("PUT");
 
-        OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
+        OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
 
         out.write(dataObject);
         out.close();
