@@ -104,6 +104,8 @@ public class S3Client {
             // The \A delimiter makes next() return the whole stream as one token.
             if (s.hasNext())
                 msg += "Server Provided Error Message: " + s.next();
+            s.close();
+            connection.disconnect();
             throw new RuntimeException(msg);
         }
 
