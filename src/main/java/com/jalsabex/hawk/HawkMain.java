@@ -48,11 +48,11 @@ public class HawkMain extends PigRunner {
         if (actualStats != null) {
 
             Integer returnCode = actualStats.getReturnCode();
-            if (returnCode.equals(0)) {
+            if (returnCode.equals(ReturnCode.SUCCESS)) {
                 LOG.info("Success! - No error expected.");
-            } else if (returnCode.equals(2)) {
+            } else if (returnCode.equals(ReturnCode.FAILURE)) {
                 LOG.info("Failure! - Error should have logged already.");
-            } else if (returnCode.equals(3)) {
+            } else if (returnCode.equals(ReturnCode.PARTIAL_FAILURE)) {
                 LOG.info("Partial Failure! Error should have beeen logged already.");
             } else {
                 // Default case of which we don't know what to do with.
