@@ -119,27 +119,27 @@ public class HawkProgressEventHandler implements IHawkProgressEventHandler {
 			return;
 		}
 		// Unknown event types are ignored without logging.
-		if (eventType.equals("launch_started")) {
+		if (eventType.equals(EVENT_TYPE_LAUNCH_STARTED)) {
 			logLaunchStartedHumanReadable(outboundEvent);
-		} else if (eventType.equals("launch_completed")) {
+		} else if (eventType.equals(EVENT_TYPE_LAUNCH_COMPLETED)) {
 			logLaunchCompletedHumanReadable(outboundEvent);
-		} else if (eventType.equals("launch_failed_to_start")) {
+		} else if (eventType.equals(EVENT_TYPE_LAUNCH_FAILED_TO_START)) {
 			logLaunchFailedToStartHumanReadable(outboundEvent);
-		} else if (eventType.equals("job_started")) {
+		} else if (eventType.equals(EVENT_TYPE_JOB_STARTED)) {
 			logJobStartedHumanReadable(outboundEvent);
-		} else if (eventType.equals("job_progress")) {
+		} else if (eventType.equals(EVENT_TYPE_JOB_PROGRESS)) {
 			logJobProgressHumanReadable(outboundEvent);
-		} else if (eventType.equals("job_success")) {
+		} else if (eventType.equals(EVENT_TYPE_JOB_SUCCESS)) {
 			logJobSuccessHumanReadable(outboundEvent);
-		} else if (eventType.equals("job_failure")) {
+		} else if (eventType.equals(EVENT_TYPE_JOB_FAILURE)) {
 			logJobFailureHumanReadable(outboundEvent);
-		} else if (eventType.equals("illustrate_build_plan")) {
+		} else if (eventType.equals(EVENT_TYPE_ILLUSTRATE_BUILD_PLAN)) {
 			LOG.info("Illustrate: building execution plan...");
-		} else if (eventType.equals("illustrate_read_data")) {
+		} else if (eventType.equals(EVENT_TYPE_ILLUSTRATE_READ_DATA)) {
 			LOG.info("Illustrate: fetching data sample...");
-		} else if (eventType.equals("illustrate_prune_data")) {
+		} else if (eventType.equals(EVENT_TYPE_ILLUSTRATE_PRUNE_DATA)) {
 			LOG.info("Illustrate: pruning redundant data...");
-		} else if (eventType.equals("illustrate_finalize_results")) {
+		} else if (eventType.equals(EVENT_TYPE_ILLUSTRATE_FINALIZE_RESULTS)) {
 			LOG.info("Illustrate: finalizing results...\n");
 		}		
 	}

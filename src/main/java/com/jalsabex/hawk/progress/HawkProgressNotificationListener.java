@@ -110,7 +110,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
         numJobsForScript.put(scriptId, numJobsToLaunch);
         Map<String, Object> parameters = Maps.newHashMap();
         parameters.put("num_jobs", new Integer(numJobsToLaunch));
-        handler.handleEvent("launch_started",
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_LAUNCH_STARTED,
                 scriptId,
                 parameters,
                 null,
@@ -137,7 +137,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
             LOG.error("Error getting map/reduce reports", e);
         }
 
-        handler.handleEvent("job_started", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_JOB_STARTED, scriptId, parameters, null, null);
     }
 
     /**
@@ -194,7 +194,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
                 // add failed tasks and non-Map/Reduce task information
                 parameters.putAll(getFailedTaskParameters(jobId));
                 parameters.putAll(getNonMapReduceTaskIds(jobId));
-                handler.handleEvent("job_progress",
+                handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_JOB_PROGRESS,
                         scriptId,
                         parameters,
                         counters,
@@ -255,7 +255,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
             parameters.putAll(getNonMapReduceTaskIds(jobId));
         }
 
-        handler.handleEvent("job_success", scriptId, parameters, counters, outputs);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_JOB_SUCCESS, scriptId, parameters, counters, outputs);
     }
 
     /**
@@ -294,7 +294,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
             parameters.putAll(getNonMapReduceTaskIds(jobId));
         }
 
-        handler.handleEvent("job_failure", scriptId, parameters, counters, outputs);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_JOB_FAILURE, scriptId, parameters, counters, outputs);
     }
 
     /**
@@ -623,7 +623,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
             }
         }
 
-        handler.handleEvent("launch_completed", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_LAUNCH_COMPLETED, scriptId, parameters, null, null);
     }
 
     /**
@@ -649,7 +649,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
     @Override
     public void illustrateBuildingPlanNotification(String scriptId) {
         Map<String, Object> parameters = Maps.newHashMap();
-        handler.handleEvent("illustrate_build_plan", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_ILLUSTRATE_BUILD_PLAN, scriptId, parameters, null, null);
     }
 
     /**
@@ -660,7 +660,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
     @Override
     public void illustrateReadDataNotification(String scriptId) {
         Map<String, Object> parameters = Maps.newHashMap();
-        handler.handleEvent("illustrate_read_data", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_ILLUSTRATE_READ_DATA, scriptId, parameters, null, null);
     }
 
     /**
@@ -671,7 +671,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
     @Override
     public void illustratePruneDataNotification(String scriptId) {
         Map<String, Object> parameters = Maps.newHashMap();
-        handler.handleEvent("illustrate_prune_data", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_ILLUSTRATE_PRUNE_DATA, scriptId, parameters, null, null);
     }
 
     /**
@@ -682,7 +682,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
     @Override
     public void illustrateFinalizeResultsNotification(String scriptId) {
         Map<String, Object> parameters = Maps.newHashMap();
-        handler.handleEvent("illustrate_finalize_results", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_ILLUSTRATE_FINALIZE_RESULTS, scriptId, parameters, null, null);
     }
 
     /**
@@ -695,7 +695,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
     public void embeddedScriptCompletedNotification(String scriptId, boolean isSuccess) {
         Map<String, Object> parameters = Maps.newHashMap();
         parameters.put("is_success", isSuccess);
-        handler.handleEvent("embedded_script_completed", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_EMBEDDED_SCRIPT_COMPLETED, scriptId, parameters, null, null);
     }
 
     /**
@@ -713,7 +713,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
         parameters.put("return_code", returnCode);
         parameters.put("error_code", errorCode);
 
-        handler.handleEvent("launch_failed_to_start", scriptId, parameters, null, null);
+        handler.handleEvent(IHawkProgressEventHandler.EVENT_TYPE_LAUNCH_FAILED_TO_START, scriptId, parameters, null, null);
     }
 
     /**
@@ -935,7 +935,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
         // The flag is checked again here because the publisher is null when it was unset at
         // construction.
         if(shouldPublishProperties()) {
-            propPublisher.publishProperties("pig_run_properties");
+            propPublisher.publishProperties(IHawkProgressEventHandler.EVENT_TYPE_RUN_PIG_PROPERTIES);
         }
         // Storing the context enables the local-run check. Until this runs, isLocalRun always
         // returns false.
@@ -951,7 +951,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
         // Publishes under a separate name from the startup properties, so the properties at server
         // startup and after plan compilation are reported apart.
         if(shouldPublishProperties()) {
-            propPublisher.publishProperties("user_run_properties");
+            propPublisher.publishProperties(IHawkProgressEventHandler.EVENT_TYPE_RUN_USER_PROPERTIES);
         }
     }
 
