@@ -27,9 +27,9 @@ public interface IHawkProgressEventHandler {
   public static final String EVENT_TYPE_RUN_USER_PROPERTIES = "user_run_properties";
   
   /**
-   * jobData and projectInformation may be null, as LipstickPublisher always passes null for both.
+   * counters and outputs may be null, as LipstickPublisher always passes null for both.
    */
   public void handleEvent(String eventType, String scriptId, Map<String, Object> eventData,
-      Map<String,Object> jobData, List<Map<String,Object>> projectInformation);
+      Map<String,Object> counters, List<Map<String,Object>> outputs);
   
 }

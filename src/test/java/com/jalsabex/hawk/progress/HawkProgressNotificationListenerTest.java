@@ -27,7 +27,7 @@ public class HawkProgressNotificationListenerTest {
 
         @Override
         public void handleEvent(String eventType, String scriptId, Map<String, Object> eventData,
-                Map<String, Object> jobData, List<Map<String, Object>> projectInformation) {
+                Map<String, Object> counters, List<Map<String, Object>> outputs) {
             events.add(eventType);
             events.add(eventData);
         }
