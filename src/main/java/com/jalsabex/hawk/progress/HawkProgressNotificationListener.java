@@ -799,7 +799,7 @@ public class HawkProgressNotificationListener implements HawkProgressNotificatio
                 return null;
             } else {
                 // returns a PigStats
-                return (allStats.entrySet().iterator().next().getValue()).get(0);
+                return allStats.entrySet().iterator().next().getValue().get(0);
             }
         } else {
             return stats;
